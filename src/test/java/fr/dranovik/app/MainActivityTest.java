@@ -11,6 +11,7 @@ import android.os.Environment;
 import android.util.Pair;
 import android.webkit.CookieManager;
 import android.webkit.DownloadListener;
+import android.webkit.WebView;
 
 import com.getcapacitor.Bridge;
 
@@ -49,7 +50,8 @@ public class MainActivityTest {
         MainActivity first = Host.start().get();
         cookies.setCookie(SITE, "remember_web_59ba=42%7Cabc" + FAR);
         cookies.setCookie(SITE, "XSRF-TOKEN=t1" + FAR);
-        shadowOf(first.getBridge().getWebView()).performSuccessfulPageLoadClientCallbacks();
+        WebView page = first.getBridge().getWebView();
+        shadowOf(page).getWebViewClient().onPageFinished(page, SITE);
 
         cookies.removeAllCookies(null); // the WebView lost it
         Host.start();
