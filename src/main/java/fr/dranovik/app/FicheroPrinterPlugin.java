@@ -4,7 +4,7 @@ import com.getcapacitor.Plugin;
 import com.getcapacitor.annotation.CapacitorPlugin;
 
 /**
- * « Imprimante » — l'imprimante d'étiquettes Fichero.
+ * « Imprimante » — l'imprimante Fichero.
  *
  * Enregistré par MainActivity ; la page le trouve sous
  * window.Capacitor.Plugins.FicheroPrinter.

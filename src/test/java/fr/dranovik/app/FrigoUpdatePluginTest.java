@@ -92,7 +92,7 @@ public class FrigoUpdatePluginTest {
 
         assertEquals("installer", install(site + "/frigo.apk", sha256().toUpperCase()).getJSONObject("data").getString("status"));
 
-        List<JSONObject> steps = Host.answers(activity, progress, 101);
+        List<JSONObject> steps = Host.answers(activity, progress, 1);
         assertTrue(steps.size() > 1);
         assertEquals(100, steps.get(steps.size() - 1).getJSONObject("data").getInt("percent"));
         Intent installer = shadowOf(activity).getNextStartedActivity();

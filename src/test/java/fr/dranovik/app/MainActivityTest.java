@@ -1,8 +1,8 @@
 package fr.dranovik.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,7 +70,7 @@ public class MainActivityTest {
 
         cookies.removeAllCookies(null);
         Host.start();
-        assertEquals(null, cookies.getCookie(SITE));
+        assertNull(cookies.getCookie(SITE));
     }
 
     @Test
