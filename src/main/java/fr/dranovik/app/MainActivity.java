@@ -67,20 +67,20 @@ public class MainActivity extends BridgeActivity {
         bridge.addWebViewListener(new WebViewListener() {
             @Override
             public void onPageLoaded(WebView webView) {
-                saveCookies();
+                saveRememberCookie();
             }
         });
     }
 
     @Override
     public void onPause() {
-        saveCookies();
+        saveRememberCookie();
         super.onPause();
     }
 
     @Override
     public void onStop() {
-        saveCookies();
+        saveRememberCookie();
         super.onStop();
     }
 
@@ -133,7 +133,7 @@ public class MainActivity extends BridgeActivity {
     }
 
     /** Range le cookie « souvenir de moi », tel qu'il circule, ou l'efface. */
-    private void saveCookies() {
+    private void saveRememberCookie() {
         if (siteUrl == null) return;
         CookieManager cookies = CookieManager.getInstance();
         cookies.flush();
