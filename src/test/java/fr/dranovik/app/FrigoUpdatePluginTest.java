@@ -25,6 +25,7 @@ import java.net.InetSocketAddress;
 import java.security.MessageDigest;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 
 @RunWith(RobolectricTestRunner.class)
 public class FrigoUpdatePluginTest {
@@ -37,7 +38,7 @@ public class FrigoUpdatePluginTest {
 
     @Before
     public void start() throws Exception {
-        new java.util.Random(7).nextBytes(apk);
+        new Random(7).nextBytes(apk);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/frigo.apk", exchange -> {
             exchange.sendResponseHeaders(200, apk.length);

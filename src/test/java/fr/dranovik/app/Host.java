@@ -38,6 +38,9 @@ import java.util.regex.Pattern;
  */
 final class Host {
 
+    /** How the bridge hands the page an answer: `window.Capacitor.fromNative({...})`. */
+    private static final String FROM_NATIVE = "window.Capacitor.fromNative(";
+
     private Host() {}
 
     /** Starts the app as the launcher does, on a phone whose WebView is recent enough for Capacitor. */
@@ -68,8 +71,8 @@ final class Host {
             shadowOf(Looper.getMainLooper()).idle();
             found.clear();
             for (String script : page.scripts) {
-                if (!script.startsWith("window.Capacitor.fromNative(")) continue;
-                JSONObject answer = new JSONObject(script.substring(28, script.length() - 1));
+                if (!script.startsWith(FROM_NATIVE)) continue;
+                JSONObject answer = new JSONObject(script.substring(FROM_NATIVE.length(), script.length() - 1));
                 if (callbackId.equals(answer.getString("callbackId"))) found.add(answer);
             }
             if (found.size() >= count || System.currentTimeMillis() > end) return found;
