@@ -2,10 +2,10 @@
 # Android resources with Debian's aapt, run by Maven (generate-sources): unpacks the AARs that
 # Maven copied to target/aars, puts their classes beside the app's, links the app's, Capacitor's
 # and the AARs' res and assets into target/resources.ap_ (R classes in target/generated-sources/r)
-# and points Robolectric at the manifest and that apk.
+# and points Robolectric at the manifest and that apk. $1: Capacitor's src/main (pom.xml's capacitor.dir).
 set -euo pipefail
 cd "$(dirname "$0")"
-cap=node_modules/@capacitor/android/capacitor/src/main
+cap=$1
 rm -rf target/aar target/generated-sources/r
 mkdir -p target/aar target/classes target/generated-sources/r target/test-classes/com/android/tools
 res=(-S src/main/res -S "$cap/res")
